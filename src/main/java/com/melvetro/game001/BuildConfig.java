@@ -1,0 +1,12 @@
+package com.melvetro.game001;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("false");
+  public static final String APPLICATION_ID = "com.melvetro.game001";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 104;
+  public static final String VERSION_NAME = "1.0.104";
+}
