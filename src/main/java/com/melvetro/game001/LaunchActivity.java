@@ -96,17 +96,17 @@ public class LaunchActivity extends Activity {
     }
 
     private void init() {
-        // Network and file work run on this worker thread. Only the start of the main activity is
-        // posted to the UI thread.
+        // Network and file work run on this worker thread. The messages and the start of the main
+        // activity are posted to the UI thread.
         new Thread(() -> {
             try {
-                message.setText("初始化资源");
+                runOnUiThread(() -> message.setText("初始化资源"));
                 // Bundled files are copied first without overwriting, so a first launch has local
                 // files before any download.
                 syncAssets(false);
-                message.setText("检查资源");
+                runOnUiThread(() -> message.setText("检查资源"));
                 startLoad();
-                message.setText("初始化");
+                runOnUiThread(() -> message.setText("初始化"));
                 runOnUiThread(() -> {
                     try {
                         gotoStart();
@@ -116,7 +116,7 @@ public class LaunchActivity extends Activity {
                 });
             } catch (Exception e) {
                 e.printStackTrace();
-                message.setText("初始化失败");
+                runOnUiThread(() -> message.setText("初始化失败"));
             }
         }).start();
     }
