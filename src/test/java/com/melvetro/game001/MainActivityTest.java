@@ -172,16 +172,20 @@ public class MainActivityTest {
     }
 
     @Test
-    public void shareNativeSavesPictureAndSharesItsContentUri() throws Exception {
-        MainActivity activity = page(game(), "shareNative", "data:image/png;base64,AQID");
-        assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "1314.png").toPath()));
+    public void shareNativeSavesPictureOrUsesGivenFileAndSharesItsContentUri() throws Exception {
+        File picture = new File(Environment.getExternalStorageDirectory(), "1314.png");
+        File given = new File(Environment.getExternalStorageDirectory(), "given.png");
+        Files.write(given.toPath(), new byte[]{9});
+        MainActivity activity = page(game(), "shareNative", given.getPath());
         Intent share = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("content", ((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getScheme());
+        assertFalse(picture.exists());
 
-        page(activity, "shareNative", "/no/such.png");
+        page(activity, "shareNative", "data:image/png;base64,AQID");
+        assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(picture.toPath()));
         share = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertNull(share.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals("content", ((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getScheme());
     }
 
     @Test
