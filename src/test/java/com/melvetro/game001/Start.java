@@ -16,6 +16,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import com.melvetro.game.utils.StreamUtils;
 import com.sun.net.httpserver.HttpServer;
 import gameserver.GameServer;
 
@@ -58,6 +59,7 @@ public class Start {
                 }
                 intent = shadowOf(app).getNextStartedActivity();
                 System.out.println("start: activity started " + intent);
+                StreamUtils.getFiles(new File(EgretActivity.preloadPath)).forEach(f -> System.out.println("start: stored " + f));
                 if (intent == null) return;
                 launch.pause().stop();
             } else {
