@@ -216,7 +216,7 @@ public class LaunchActivity extends Activity {
         Map<String, String> dlMap = new HashMap<>();
         Date nowDate = new Date();
         // Cache-busting query. Both requests share the same value, which changes with the minute.
-        SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddhhmm");
+        SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmm");
 
         String manifestUrl = staticUrl + "/versions/" + version + "/manifest.json";
         String resUrl = staticUrl + "/versions/" + version + "/resource/default.res.json";
@@ -317,9 +317,9 @@ public class LaunchActivity extends Activity {
                 e.printStackTrace();
             }
         }
-        // max(1, …) avoids dividing by zero when nothing needs downloading. Zero files gives 1 *
-        // 80 / 1 + 10 = 90.
-        process(Math.max(1, downFiles.size()) * 80.0F / Math.max(1, mp.size()) + 10.0F);
+        // Nothing to download counts as all done, 90. Otherwise only the files that passed count,
+        // so none of three gives 10.
+        process((mp.isEmpty() ? 1 : downFiles.size()) * 80.0F / Math.max(1, mp.size()) + 10.0F);
     }
 
     private static boolean isInside(String base, File file) throws IOException {

@@ -115,8 +115,11 @@ public class MainActivity extends EgretActivity  {
                 try {
                     JSONObject param = new JSONObject(json.getString("param"));
                     FileWriter writer = new FileWriter(resolveStorageFile(param.getString("path")));
-                    writer.write(param.getString("content"));
-                    writer.close();
+                    try {
+                        writer.write(param.getString("content"));
+                    } finally {
+                        writer.close();
+                    }
                     externalRet(key,"true");
                 } catch (Exception e) {
                     externalRet(key,"false");
@@ -221,8 +224,11 @@ public class MainActivity extends EgretActivity  {
                     FileOutputStream out; //文件不存在时创建该文件
                     out = new FileOutputStream(file);
                     byte[] bmp = Base64.decode(message.substring(message.indexOf("base64,") + "base64,".length()), 0);
-                    out.write(bmp); //把位图输出到指定的文件中
-                    out.close(); //关闭输出流
+                    try {
+                        out.write(bmp); //把位图输出到指定的文件中
+                    } finally {
+                        out.close(); //关闭输出流
+                    }
                 } catch(IOException e){
                     e.printStackTrace();
                 }
@@ -292,9 +298,11 @@ public class MainActivity extends EgretActivity  {
             new String[] { filePath }, null);
         if (cursor != null && cursor.moveToFirst()) {
             int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
+            cursor.close();
             Uri baseUri = Uri.parse("content://media/external/images/media");
             return Uri.withAppendedPath(baseUri, "" + id);
         } else {
+            if (cursor != null) cursor.close();
             if (imageFile.exists()) {
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.Images.Media.DATA, filePath);

@@ -90,8 +90,11 @@ public class StreamUtils {
         }
         File tempFile = new File(outFile.getAbsolutePath() + ".tmp");
         FileOutputStream fos = new FileOutputStream(tempFile);
-        fos.write(bytes);
-        fos.close();
+        try {
+            fos.write(bytes);
+        } finally {
+            fos.close();
+        }
         return tempFile.renameTo(outFile);
     }
 
