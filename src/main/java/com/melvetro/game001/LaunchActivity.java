@@ -319,7 +319,7 @@ public class LaunchActivity extends Activity {
         }
         // Nothing to download counts as all done, 90. Otherwise only the files that passed count,
         // so none of three gives 10.
-        process((mp.isEmpty() ? 1 : downFiles.size()) * 80.0F / Math.max(1, mp.size()) + 10.0F);
+        process(mp.isEmpty() ? 90.0F : downFiles.size() * 80.0F / mp.size() + 10.0F);
     }
 
     private static boolean isInside(String base, File file) throws IOException {
