@@ -39,8 +39,7 @@ public class EgretActivity extends Activity {
         nativeAndroid = new EgretNativeAndroid(this);
 
         //检测硬件设备是否支持OpenGL ES 2.0，如果不支持，则无法启动游戏
-        if (nativeAndroid.checkGlEsVersion()) {
-        } else {
+        if (!nativeAndroid.checkGlEsVersion()) {
             //游戏引擎需要支持 OpenGL ES 2.0
             Toast.makeText(this, "This device does not support OpenGL ES 2.0.", Toast.LENGTH_LONG).show();
             // Without OpenGL ES 2.0 the activity stays open, but the game is never initialized.

@@ -200,9 +200,6 @@ public class LaunchActivity extends Activity {
     private String getFileMd5(String path) {
         File file = new File(path);
         if (!file.exists()) return "not found";
-        if (file.isFile()) {
-        } else if (file.isDirectory()) {
-        }
         try {
             return StreamUtils.md5(StreamUtils.read(new FileInputStream(file)));
         } catch (Exception e) {
