@@ -92,7 +92,7 @@ public class MainActivity extends EgretActivity  {
     }
 
     protected Map<String, String> nativeConfig(){
-        Map map = new HashMap<String,String>();
+        Map<String, String> map = new HashMap<>();
         map.put("version", Global.clientVersionName);
         map.put("configVersion", Global.configVersion);
         map.put("release", nativeAndroid.config.preloadPath);
@@ -221,8 +221,7 @@ public class MainActivity extends EgretActivity  {
             File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/1314.png");
             if(message.startsWith("data:image")){
                 try{
-                    FileOutputStream out; //文件不存在时创建该文件
-                    out = new FileOutputStream(file);
+                    FileOutputStream out = new FileOutputStream(file); //文件不存在时创建该文件
                     byte[] bmp = Base64.decode(message.substring(message.indexOf("base64,") + "base64,".length()), 0);
                     try {
                         out.write(bmp); //把位图输出到指定的文件中

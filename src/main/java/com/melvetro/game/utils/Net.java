@@ -61,8 +61,6 @@ public class Net {
                 .execute().body();
         Objects.requireNonNull(body);
         // string() decodes with the charset from Content-Type, or UTF-8 when none is given.
-        String json = body.string();
-        JSONObject jsonObj = new JSONObject(json);
-        return jsonObj;
+        return new JSONObject(body.string());
     }
 }

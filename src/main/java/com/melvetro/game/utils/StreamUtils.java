@@ -56,9 +56,7 @@ public class StreamUtils {
             e.printStackTrace();
             return null;
         }
-        byte[] d = md.digest();
-        String c = bytesToHexString(d);
-        return c;
+        return bytesToHexString(md.digest());
     }
 
 
