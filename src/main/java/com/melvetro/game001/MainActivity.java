@@ -278,7 +278,6 @@ public class MainActivity extends EgretActivity  {
         config.setEnablePlay(true);
         config.setAbEnable(true); // 开启ABTEST
         config.setAutoStart(true);
-        config.setEnablePlay(true);
         AppLog.init(this, config);
     }
 
