@@ -280,8 +280,8 @@ public class LaunchActivity extends Activity {
         // The target activity class comes from the "main" string resource.
         Intent intent = new Intent(getApplicationContext(), Class.forName(getResources().getString(R.string.main)));
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION | Intent.FLAG_FROM_BACKGROUND);
-        LaunchActivity.this.startActivity(intent);
-        LaunchActivity.this.overridePendingTransition(0, 0);
+        startActivity(intent);
+        overridePendingTransition(0, 0);
         process(100);
     }
 
