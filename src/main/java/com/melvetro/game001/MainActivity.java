@@ -222,7 +222,7 @@ public class MainActivity extends EgretActivity  {
             if(message.startsWith("data:image")){
                 try{
                     FileOutputStream out = new FileOutputStream(file); //文件不存在时创建该文件
-                    byte[] bmp = Base64.decode(message.substring(message.indexOf("base64,") + "base64,".length()), 0);
+                    byte[] bmp = Base64.decode(message.substring(message.indexOf("base64,") + "base64,".length()), Base64.DEFAULT);
                     try {
                         out.write(bmp); //把位图输出到指定的文件中
                     } finally {
@@ -236,7 +236,7 @@ public class MainActivity extends EgretActivity  {
             }
             Intent intent = new Intent();
             ArrayList<Uri> imageUris = new ArrayList<Uri>(); //图片uri集合
-            if(Build.VERSION.SDK_INT>=24){
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.N){
                 Uri uri = getImageContentUri(this,file);
                 imageUris.add(uri);
             }else{
